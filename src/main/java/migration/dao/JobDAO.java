@@ -1,6 +1,5 @@
 package migration.dao;
 
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -283,9 +282,7 @@ public class JobDAO {
 			st.setInt(8, Integer.parseInt(jobData.getString("numberOfAttempts"))); // attempts
 
 			if (jobData.has("description") && !jobData.getString("description").isEmpty()) {
-			    // Encodes with the platform charset and decodes as UTF-8. The text is unchanged
-			    // only when the default charset is UTF-8.
-			    final byte[] desc = jobData.getString("description").getBytes(Charset.defaultCharset());
+			    final byte[] desc = jobData.getString("description").getBytes(StandardCharsets.UTF_8);
 				st.setString(9, new String(desc, StandardCharsets.UTF_8)); // description
 			} else {
 				st.setNull(9, java.sql.Types.VARCHAR);
@@ -325,8 +322,7 @@ public class JobDAO {
 			}
 
 			if (flowRaw != null) {
-				// Uses the platform default charset.
-				st.setBytes(22, flowRaw.getBytes()); // flow_raw
+				st.setBytes(22, flowRaw.getBytes(StandardCharsets.UTF_8)); // flow_raw
 			} else {
 				st.setNull(22, java.sql.Types.BINARY);
 			}
@@ -338,7 +334,7 @@ public class JobDAO {
 			}
 
 			if (flowName != null && !flowName.isBlank()) {
-			    final byte[] flowNameBytes = flowName.getBytes(Charset.defaultCharset());
+			    final byte[] flowNameBytes = flowName.getBytes(StandardCharsets.UTF_8);
 				st.setString(24, new String(flowNameBytes, StandardCharsets.UTF_8)); // flow_name
 			} else {
 				st.setNull(24, java.sql.Types.VARCHAR);
