@@ -50,10 +50,13 @@ class MigrationTest {
 	@BeforeAll
 	static void startApi() throws Exception {
 		api = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"stubs/ApiServer.java").redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
+				"stubs/ApiServer.java", "8089", "stubs/data", "migration", "p&ss=w+rd%1").redirectOutput(Redirect.DISCARD)
+				.redirectError(Redirect.DISCARD).start();
 		try (FileInputStream in = new FileInputStream("config.properties")) {
 			config.load(in);
 		}
+		// A password that must be URL-encoded in the login form
+		config.setProperty("authentication_password", "p&ss=w+rd%1");
 		config.setProperty("dbHost", "jdbc:postgresql://127.0.0.1:5432/test?currentSchema=migration_test");
 		connection = DriverManager.getConnection(config.getProperty("dbHost"), "postgres", "");
 		for (int i = 0; i < 150; i++) {
@@ -162,6 +165,10 @@ class MigrationTest {
 		JobDAO jobDAO = new JobDAO(config);
 
 		assertFalse(jobDAO.insertJob(job, algorithms, new JSONArray(), null, null));
+		// A parameter without its type fails the job too
+		assertFalse(jobDAO.insertJob(job, List.of(new JSONObject("{\"id\": \"A\", \"name\": \"Algorithm A\", "
+				+ "\"version\": \"1.0\", \"params\": [{\"param_id\": \"threshold\", \"param_label\": \"Threshold\"}]}")),
+				new JSONArray(), null, null));
 		// The next job's commit must not carry rows of the failed one
 		assertTrue(jobDAO.insertJob(job, algorithms.subList(0, 1), new JSONArray(), null, null));
 		assertEquals(List.of("1|1|0|0|3"), rows(COUNTS));

@@ -173,7 +173,7 @@ public class JobDAO {
 			return true;
 		} catch (SQLException | JSONException e) {
 			Log.print(e.toString());
-			return true;
+			return false;
 		}
 	}
 
@@ -428,8 +428,11 @@ public class JobDAO {
 			final PreparedStatement st = getConn().prepareStatement(this.sql.getProperty("check_job_exist"));
 			st.setString(1, jobId);
 			final ResultSet rs = st.executeQuery();
+			final boolean exists = rs.next();
+			rs.close();
+			st.close();
 
-			return rs.next();
+			return exists;
 
 		} catch (SQLException e) {
 			e.printStackTrace();

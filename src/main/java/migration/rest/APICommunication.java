@@ -6,6 +6,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -57,8 +59,8 @@ public class APICommunication {
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-			String input = "login=" + this.config.getProperty("authentication_user") + "&"
-					+ "password=" + this.config.getProperty("authentication_password");
+			String input = "login=" + URLEncoder.encode(this.config.getProperty("authentication_user"), StandardCharsets.UTF_8) + "&"
+					+ "password=" + URLEncoder.encode(this.config.getProperty("authentication_password"), StandardCharsets.UTF_8);
 
 			OutputStream os = conn.getOutputStream();
 			os.write(input.getBytes());
