@@ -282,8 +282,7 @@ public class JobDAO {
 			st.setInt(8, Integer.parseInt(jobData.getString("numberOfAttempts"))); // attempts
 
 			if (jobData.has("description") && !jobData.getString("description").isEmpty()) {
-			    final byte[] desc = jobData.getString("description").getBytes(StandardCharsets.UTF_8);
-				st.setString(9, new String(desc, StandardCharsets.UTF_8)); // description
+				st.setString(9, jobData.getString("description")); // description
 			} else {
 				st.setNull(9, java.sql.Types.VARCHAR);
 			}
@@ -334,8 +333,7 @@ public class JobDAO {
 			}
 
 			if (flowName != null && !flowName.isBlank()) {
-			    final byte[] flowNameBytes = flowName.getBytes(StandardCharsets.UTF_8);
-				st.setString(24, new String(flowNameBytes, StandardCharsets.UTF_8)); // flow_name
+				st.setString(24, flowName); // flow_name
 			} else {
 				st.setNull(24, java.sql.Types.VARCHAR);
 			}
