@@ -153,10 +153,10 @@ public class JobDAO {
 			for (int i = 0; i < algorithmParameters.length(); i++) {
 				JSONObject param = algorithmParameters.getJSONObject(i);
 
-				int jobAParamAlgorithmId = getNextSequenceId("job_algo_params_seq");
+				int jobAlgoParamId = getNextSequenceId("job_algo_params_seq");
 				PreparedStatement st = getConn().prepareStatement(sql.getProperty("insert_job_algo_params"));
 
-				st.setInt(1, jobAParamAlgorithmId); // id
+				st.setInt(1, jobAlgoParamId); // id
 				st.setString(2, param.getString("param_label"));
 				st.setString(3, param.getString("param_id")); // param_id
 				st.setString(4, param.getString("param_type")); // param_type
@@ -165,7 +165,7 @@ public class JobDAO {
 				st.executeUpdate();
 				st.close();
 
-				if (!insertJobAlgorithmParameterValues(param, jobAParamAlgorithmId)) {
+				if (!insertJobAlgorithmParameterValues(param, jobAlgoParamId)) {
 					return false;
 				}
 
@@ -180,14 +180,14 @@ public class JobDAO {
 	/**
 	 * Writes exactly one value row per parameter, linked to its parameter row.
 	 */
-	private boolean insertJobAlgorithmParameterValues(JSONObject param, int jobAParamAlgorithmId) {
+	private boolean insertJobAlgorithmParameterValues(JSONObject param, int jobAlgoParamId) {
 		try {
 			PreparedStatement st = getConn().prepareStatement(sql.getProperty("insert_job_param_values"));
 
-			int jobAParamId = getNextSequenceId("job_param_values_seq");
+			int jobParamValueId = getNextSequenceId("job_param_values_seq");
 
-			st.setInt(1, jobAParamAlgorithmId); // fk_job_algo_params_id
-			st.setInt(2, jobAParamId); // id
+			st.setInt(1, jobAlgoParamId); // fk_job_algo_params_id
+			st.setInt(2, jobParamValueId); // id
 			st.setString(3, param.getString("param_value")); // param_value
 
 			st.executeUpdate();
